@@ -40,6 +40,15 @@ abstract class PluginHarness {
     }
 
     /**
+     * Starts a trade in which alice offers 5 diamonds and bob 3 emeralds.
+     */
+    void tradeWithOffers() {
+        trade();
+        offer(alice, Material.DIAMOND, 5, 10);
+        offer(bob, Material.EMERALD, 3, 10);
+    }
+
+    /**
      * Gives the player a stack in inventory slot 0 and places it on the top slot of the open view.
      */
     static void offer(StandInPlayer player, Material type, int amount, int slot) {

@@ -137,9 +137,7 @@ class SimpleTradeJobsTest extends PluginHarness {
 
     @Test
     void bothAcceptsCompleteTheTradeAfterTheCountdown() {
-        trade();
-        offer(alice, Material.DIAMOND, 5, 10);
-        offer(bob, Material.EMERALD, 3, 10);
+        tradeWithOffers();
         alice.click(50);
         bob.click(50);
         assertEquals("ACCEPTED", name(top(alice, 50)));
@@ -157,9 +155,7 @@ class SimpleTradeJobsTest extends PluginHarness {
 
     @Test
     void cancelButtonRefundsEachOwnGrid() {
-        trade();
-        offer(alice, Material.DIAMOND, 5, 10);
-        offer(bob, Material.EMERALD, 3, 10);
+        tradeWithOffers();
         server.tick(1);
         alice.click(48);
         assertEquals("The trade has been cancelled.", last(bob));
@@ -170,9 +166,7 @@ class SimpleTradeJobsTest extends PluginHarness {
 
     @Test
     void closingTheViewCancelsAndRefundsOnce() {
-        trade();
-        offer(alice, Material.DIAMOND, 5, 10);
-        offer(bob, Material.EMERALD, 3, 10);
+        tradeWithOffers();
         alice.closeInventory();
         String reason = "The trade has been cancelled because someone closed the inventory.";
         assertEquals(1, alice.texts().stream().filter(reason::equals).count());
