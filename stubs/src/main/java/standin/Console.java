@@ -12,6 +12,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -126,7 +127,8 @@ public final class Console {
         if (item == null) {
             return "empty";
         }
-        String name = item.getItemMeta().displayName() == null ? "" : StandInSender.plain(item.getItemMeta().displayName());
+        Component displayName = item.getItemMeta().displayName();
+        String name = displayName == null ? "" : StandInSender.plain(displayName);
         return item.getType() + " x" + item.getAmount() + (name.isEmpty() ? "" : " \"" + name + "\"");
     }
 }

@@ -20,7 +20,6 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -159,12 +158,12 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     @Override
-    public Player getPlayerExact(String name) {
+    public StandInPlayer getPlayerExact(String name) {
         return players.get(name.toLowerCase(Locale.ROOT));
     }
 
     public StandInPlayer player(String name) {
-        StandInPlayer player = players.get(name.toLowerCase(Locale.ROOT));
+        StandInPlayer player = getPlayerExact(name);
         if (player == null) {
             throw new IllegalArgumentException("no player " + name);
         }
