@@ -302,7 +302,6 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
                 }
 
                 clearRequest(requester);
-                clearRequest(player);
 
                 player.sendMessage(txt("You denied the trade request from " + requester.getName() + ".", NamedTextColor.RED));
                 requester.sendMessage(txt(player.getName() + " denied your trade request.", NamedTextColor.RED));
@@ -340,7 +339,6 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
                 }
 
                 clearRequest(player);
-                clearRequest(target);
 
                 player.sendMessage(txt("You cancelled the trade request to " + target.getName() + ".", NamedTextColor.YELLOW));
                 target.sendMessage(txt(player.getName() + " cancelled the trade request.", NamedTextColor.YELLOW));
