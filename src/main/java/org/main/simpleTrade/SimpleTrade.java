@@ -519,7 +519,7 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         inventory.setItem(6, getHead(other));
         inventory.setItem(7, empty());
 
-        inventory.setItem(22, purple());
+        inventory.setItem(SLOT_BARRIER, purple());
         inventory.setItem(31, purple());
         inventory.setItem(13, purple());
 
@@ -531,9 +531,9 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             inventory.setItem(i, empty());
         }
 
-        inventory.setItem(48, cancelButton());
-        inventory.setItem(49, changeButton());
-        inventory.setItem(50, acceptButton(false));
+        inventory.setItem(SLOT_CANCEL, cancelButton());
+        inventory.setItem(SLOT_CHANGE, changeButton());
+        inventory.setItem(SLOT_ACCEPT, acceptButton(false));
 
         return inventory;
     }
