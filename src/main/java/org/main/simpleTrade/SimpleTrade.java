@@ -415,7 +415,7 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
     private void clearRequest(Player requester) {
         // Removes the request and cancels its timeout; does nothing when the player has no pending
         // request.
-        Player target = tradingRequestMap.remove(requester);
+        tradingRequestMap.remove(requester);
         Integer taskId = requestTimeoutTask.remove(requester);
         if (taskId != null) {
             Bukkit.getScheduler().cancelTask(taskId);
@@ -603,13 +603,10 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             return;
         }
 
-        int[] selfSlots = SELF_TRADE_SLOTS_LEFT;
-        int[] otherSlots = OTHER_TRADE_SLOTS_RIGHT;
-
         // The right grid mirrors the partner's items and is never editable.
-        if (contains(otherSlots, slot)) return;
+        if (contains(OTHER_TRADE_SLOTS_RIGHT, slot)) return;
 
-        if (contains(selfSlots, slot)) {
+        if (contains(SELF_TRADE_SLOTS_LEFT, slot)) {
             // Collect-to-cursor from a left slot would pull matching stacks out of the mirror and
             // button slots.
             if (e.getAction() == InventoryAction.COLLECT_TO_CURSOR) return;
