@@ -963,8 +963,8 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         /**
          * True selects the first player's flag, false the second's.
          */
-        boolean isAccepted(boolean isSelf) {
-            return isSelf ? firstAccepted : secondAccepted;
+        boolean isAccepted(boolean isFirst) {
+            return isFirst ? firstAccepted : secondAccepted;
         }
 
         /**
