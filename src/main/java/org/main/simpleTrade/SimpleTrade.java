@@ -950,16 +950,6 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             return player.equals(first) ? firstInv : secondInv;
         }
 
-        boolean isSelf(Player player, Inventory inv) {
-            if (player.equals(first)) {
-                return inv.equals(firstInv);
-            }
-            if (player.equals(second)) {
-                return inv.equals(secondInv);
-            }
-            return false;
-        }
-
         /**
          * True selects the first player's flag, false the second's.
          */
